@@ -29,19 +29,21 @@ final class SeamWrites {
             ListTag palette = blockStates.getListOrEmpty("palette");
             // A section with no palette has no blocks to change.
             if (palette.isEmpty()) continue;
+            int bits = bitsFor(palette.size());
             // While the palette has one entry there is no data, and every block is entry 0.
-            int[] entries = unpack(blockStates.getLongArray("data").orElse(null), bitsFor(palette.size()));
+            long[] data = blockStates.getLongArray("data").orElseGet(() -> new long[longsFor(bits)]);
             int index = ((write.y() & 15) << 8) | ((write.z() & 15) << 4) | (write.x() & 15);
             int entry = palette.indexOf(write.state());
-            if (entry >= 0 && entries[index] == entry) continue;
+            if (entry >= 0 && get(data, bits, index) == entry) continue;
             if (entry < 0) {
                 palette.add(write.state());
                 entry = palette.size() - 1;
             }
-            entries[index] = entry;
-            // Packed at the palette's current width, so a palette that needs more bits repacks
-            // all 4096 entries.
-            blockStates.putLongArray("data", pack(entries, bitsFor(palette.size())));
+            int newBits = bitsFor(palette.size());
+            // A palette that needs more bits repacks all 4096 entries at the new width.
+            if (newBits != bits) data = repack(data, bits, newBits);
+            set(data, newBits, index, entry);
+            blockStates.putLongArray("data", data);
             changed = true;
         }
         return changed;
@@ -62,23 +64,25 @@ final class SeamWrites {
     }
 
     /** A long holds 64 / bits entries, low bits first; no entry spans two longs. */
-    private static int[] unpack(long[] data, int bits) {
-        int[] entries = new int[SECTION_BLOCKS];
-        if (data == null) return entries;
+    private static int longsFor(int bits) {
         int perLong = Long.SIZE / bits;
-        long mask = (1L << bits) - 1;
-        for (int i = 0; i < SECTION_BLOCKS; i++) {
-            entries[i] = (int) ((data[i / perLong] >>> (i % perLong * bits)) & mask);
-        }
-        return entries;
+        return (SECTION_BLOCKS + perLong - 1) / perLong;
     }
 
-    private static long[] pack(int[] entries, int bits) {
+    private static int get(long[] data, int bits, int index) {
         int perLong = Long.SIZE / bits;
-        long[] data = new long[(SECTION_BLOCKS + perLong - 1) / perLong];
-        for (int i = 0; i < SECTION_BLOCKS; i++) {
-            data[i / perLong] |= (long) entries[i] << (i % perLong * bits);
-        }
-        return data;
+        return (int) ((data[index / perLong] >>> (index % perLong * bits)) & ((1L << bits) - 1));
+    }
+
+    private static void set(long[] data, int bits, int index, int entry) {
+        int perLong = Long.SIZE / bits;
+        int shift = index % perLong * bits;
+        data[index / perLong] = (data[index / perLong] & ~(((1L << bits) - 1) << shift)) | ((long) entry << shift);
+    }
+
+    private static long[] repack(long[] data, int bits, int newBits) {
+        long[] repacked = new long[longsFor(newBits)];
+        for (int i = 0; i < SECTION_BLOCKS; i++) set(repacked, newBits, i, get(data, bits, i));
+        return repacked;
     }
 }
