@@ -30,7 +30,7 @@ final class PreGenSaveFile {
 
     private static final int VERSION = 1;
     // One bit per chunk of a 32x32-chunk region.
-    private static final int REGION_WORDS = 32 * 32 / Long.SIZE;
+    static final int REGION_WORDS = 32 * 32 / Long.SIZE;
     private final Path file;
     private final long seed;
     private final Long2ObjectMap<long[]> regions = new Long2ObjectOpenHashMap<>();

@@ -171,8 +171,8 @@ final class WorldChunkIO {
                 storage.pregen$getFolder().resolve("r." + rx + "." + rz + ".mca"));
         // The region file is looked up by its first chunk, (rx*32, rz*32).
         RegionFile region = regionExists ? storage.pregen$getRegionFile(new ChunkPos(rx << 5, rz << 5)) : null;
-        long[] full = new long[16];
-        long[] present = new long[16];
+        long[] full = new long[PreGenSaveFile.REGION_WORDS];
+        long[] present = new long[PreGenSaveFile.REGION_WORDS];
         boolean any = false;
         for (int lx = 0; lx < 32; lx++) {
             for (int lz = 0; lz < 32; lz++) {
