@@ -44,8 +44,9 @@ final class PreGenExample {
         LongArrayList positions = new LongArrayList();
         for (int i = 1; i < args.length; i++) {
             String[] xz = args[i].split(",");
-            chunks.add(new ChunkPos(Integer.parseInt(xz[0]), Integer.parseInt(xz[1])));
-            positions.add(ChunkPos.pack(chunks.get(i - 1).x(), chunks.get(i - 1).z()));
+            ChunkPos chunk = new ChunkPos(Integer.parseInt(xz[0]), Integer.parseInt(xz[1]));
+            chunks.add(chunk);
+            positions.add(ChunkPos.pack(chunk.x(), chunk.z()));
         }
         WorldChunkIO io = WorldChunkIO.forLevel(level);
         LongSet stored = io.findStored(positions).join();
